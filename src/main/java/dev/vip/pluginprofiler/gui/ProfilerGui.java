@@ -100,7 +100,7 @@ public final class ProfilerGui implements Listener {
         return simple(Material.FEATHER, "§bNetwork & ping", lore);
     }
 
-    private static ItemStack simple(Material material, String name, List<String> lore) {
+    static ItemStack simple(Material material, String name, List<String> lore) {
         ItemStack item = new ItemStack(material);
         ItemMeta meta = item.getItemMeta();
         if (meta != null) {
@@ -119,7 +119,7 @@ public final class ProfilerGui implements Listener {
      * Item names and lore are italic by default; turning italic off keeps the legacy colour codes
      * looking as written.
      */
-    private static Component text(String legacy) {
+    static Component text(String legacy) {
         return LEGACY.deserialize(legacy).decoration(TextDecoration.ITALIC, false);
     }
 

@@ -1,0 +1,5 @@
+// Part of the stand-in for the Paper server (see README): a packet of the simulated game protocol.
+package net.minecraft.network.protocol;
+
+public interface Packet {
+}

@@ -1,0 +1,8 @@
+// Part of the stand-in for the Paper server (see README): only the API members PluginProfiler calls.
+package org.bukkit.event;
+
+public interface Cancellable {
+    boolean isCancelled();
+
+    void setCancelled(boolean cancel);
+}

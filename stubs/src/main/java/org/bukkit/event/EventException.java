@@ -1,0 +1,8 @@
+// Part of the stand-in for the Paper server (see README): only the API members PluginProfiler calls.
+package org.bukkit.event;
+
+public class EventException extends Exception {
+    public EventException(Throwable cause) {
+        super(cause);
+    }
+}

@@ -1,0 +1,5 @@
+// Part of the stand-in for the Paper server (see README): only the API members PluginProfiler calls.
+package org.bukkit.event;
+
+public interface Listener {
+}
