@@ -200,7 +200,7 @@ public final class ProfilerCommand implements CommandExecutor, TabCompleter {
     }
 
     /** Optional numeric limit argument, clamped to 1..50. */
-    private static int limit(String[] args, int index, int fallback) {
+    static int limit(String[] args, int index, int fallback) {
         if (args.length > index) {
             try {
                 return Math.max(1, Math.min(50, Integer.parseInt(args[index])));

@@ -87,7 +87,7 @@ public final class PingTracker {
         }
     }
 
-    private void tick() {
+    void tick() {
         Collection<? extends Player> online = Bukkit.getOnlinePlayers();
         Set<UUID> alive = new HashSet<>(online.size());
         PingProbe probe = plugin.probe();

@@ -64,14 +64,14 @@ public final class StatsRegistry {
         }
 
         /**
-         * Existing keys always keep counting; only new keys are refused once size exceeds cap, so
-         * up to cap + 1 entries, plus racing writers, may exist.
+         * Existing keys always keep counting; only new keys are refused once cap entries exist,
+         * racing writers aside.
          */
         private static void add(Map<String, LongAdder> map, String key, long v, int cap) {
             LongAdder a = map.get(key);
             if (a == null) {
                 // soft cap: concurrent writers may overshoot it slightly
-                if (map.size() > cap) {
+                if (map.size() >= cap) {
                     return;
                 }
                 a = map.computeIfAbsent(key, k -> new LongAdder());
