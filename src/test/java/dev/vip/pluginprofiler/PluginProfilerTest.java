@@ -133,11 +133,14 @@ class PluginProfilerTest {
         String events = run(console, "profiler events");
         assertTrue(Pattern.compile("1\\. Slow \\d+\\.\\d\\d ms/tick calls: 2").matcher(events).find(), events);
         assertTrue(run(console, "profiler events slow").contains("PlayerJoinEvent"));
-        run(console, "profiler stop");
+        run(console, "profiler start");
         server.join("Carl", 0, false);
+        run(console, "profiler stop");
+        server.join("Dave", 0, false);
         run(console, "profiler start");
         server.quit("Carl");
-        assertEquals(2, profiler.stats().find("Slow").eventCalls.sum());
+        server.quit("Dave");
+        assertEquals(3, profiler.stats().find("Slow").eventCalls.sum());
     }
 
     @Test

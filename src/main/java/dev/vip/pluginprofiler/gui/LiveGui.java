@@ -129,7 +129,7 @@ public final class LiveGui implements Listener {
     }
 
     private static List<String> types(List<PlayerNetStats.TypeRate> rates) {
-        if (rates == null) return List.of("§7no packet data");
+        if (rates == null || rates.isEmpty()) return List.of("§7no packet data");
         List<String> lore = new ArrayList<>();
         for (PlayerNetStats.TypeRate rate : rates) {
             lore.add("§f" + pretty(rate.type()) + " §7" + Fmt.num(rate.perSecond()) + "/s §8(total " + rate.total() + ")");
