@@ -120,11 +120,14 @@ class PluginProfilerTest {
         assertTrue(dashboard.contains("PluginProfiler — server load") && dashboard.contains("Server summary"), dashboard);
         Inventory before = alex.getOpenInventory().getTopInventory();
         server.click("Alex", 49);
+        server.waitTicks(2);
         assertNotSame(before, alex.getOpenInventory().getTopInventory());
         server.click("Alex", 50);
+        server.waitTicks(2);
         assertTrue(String.join("\n", alex.received()).contains("Ping impact"));
         run(alex, "profiler gui");
         server.click("Alex", slotOf(menu(alex), "Busy"));
+        server.waitTicks(2);
         assertTrue(alex.received().contains("▬▬▬ Busy — events ▬▬▬"));
     }
 
@@ -179,12 +182,14 @@ class PluginProfilerTest {
         String overview = menu(alex);
         slotOf(overview, "Alex");
         server.click("Alex", slotOf(overview, "Bob"));
+        server.waitTicks(2);
         String bobMenu = menu(alex);
         assertTrue(bobMenu.contains("Live — Bob") && bobMenu.contains("[measured RTT]"), bobMenu);
         assertTrue(bobMenu.contains("MovePlayer") && bobMenu.contains("SystemChat"), bobMenu);
         server.waitTicks(25);
         assertFalse(menu(alex).equals(bobMenu), "the menu refreshes");
         server.click("Alex", 49);
+        server.waitTicks(2);
         assertTrue(menu(alex).contains("Live — players"));
         run(alex, "profiler player bob");
         assertTrue(menu(alex).contains("Live — Bob"));

@@ -141,12 +141,14 @@ public final class LiveGui implements Listener {
     public void onClick(InventoryClickEvent event) {
         if (!(event.getInventory().getHolder() instanceof Holder holder)) return;
         event.setCancelled(true);
-        if (!(event.getWhoClicked() instanceof Player viewer)) return;
+        if (!(event.getWhoClicked() instanceof Player viewer) || event.getClickedInventory() != event.getInventory()) return;
         int slot = event.getSlot();
+        // No menu may be opened inside a click, so the next one opens on the next tick.
         if (holder.target != null) {
-            if (slot == CONTROL_SLOT) openOverview(viewer);
+            if (slot == CONTROL_SLOT) Bukkit.getScheduler().runTask(plugin, () -> openOverview(viewer));
         } else if (slot >= 0 && slot < holder.players.size()) {
-            openPlayer(viewer, holder.players.get(slot));
+            UUID target = holder.players.get(slot);
+            Bukkit.getScheduler().runTask(plugin, () -> openPlayer(viewer, target));
         }
     }
 

@@ -130,18 +130,21 @@ public final class ProfilerGui implements Listener {
         if (!(event.getInventory().getHolder() instanceof Holder)) return;
         event.setCancelled(true);
         if (!(event.getWhoClicked() instanceof Player player)) return;
+        // A click in the player's own inventory below the dashboard is no dashboard click.
+        if (event.getClickedInventory() != event.getInventory()) return;
         ItemStack clicked = event.getCurrentItem();
         if (clicked == null || clicked.getItemMeta() == null) return;
         // Dispatch is by material, so the control items must keep materials distinct from those
         // item() picks for plugin rows.
         if (clicked.getType() == Material.CLOCK) {
             // Reopening builds a new inventory and rereads the reports, which is how Refresh
-            // rebuilds the data.
-            open(player);
+            // rebuilds the data. No menu may be opened or closed inside a click, so it runs on the
+            // next tick, as do the closes below.
+            Bukkit.getScheduler().runTask(plugin, () -> open(player));
             return;
         }
         if (clicked.getType() == Material.FEATHER) {
-            player.closeInventory();
+            Bukkit.getScheduler().runTask(plugin, player::closeInventory);
             for (String line : Reports.ping(plugin, 10)) player.sendMessage(line);
             return;
         }
@@ -149,7 +152,7 @@ public final class ProfilerGui implements Listener {
         String name = LEGACY.serialize(clicked.getItemMeta().displayName() == null
             ? Component.empty() : clicked.getItemMeta().displayName()).replaceAll("§.", "");
         if (name.isEmpty()) return;
-        player.closeInventory();
+        Bukkit.getScheduler().runTask(plugin, player::closeInventory);
         for (String line : Reports.events(plugin, name, 10)) player.sendMessage(line);
         for (String line : Reports.ping(plugin, 3)) player.sendMessage(line);
     }

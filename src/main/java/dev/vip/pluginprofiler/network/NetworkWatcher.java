@@ -54,6 +54,8 @@ public final class NetworkWatcher implements Listener {
 
     /** Increments on every outbound packet, to decide which packets get a stack sample. */
     private final AtomicLong outboundCounter = new AtomicLong();
+    /** Increments on every inbound packet, to decide which packets get a stack sample. */
+    private final AtomicLong inboundCounter = new AtomicLong();
     private final LongAdder outboundPackets = new LongAdder();
     private final LongAdder outboundBytes = new LongAdder();
     private final LongAdder inboundPackets = new LongAdder();
@@ -121,7 +123,7 @@ public final class NetworkWatcher implements Listener {
         rateTask = Bukkit.getScheduler().runTaskTimerAsynchronously(plugin, this::sampleRates, rateTicks, rateTicks);
     }
 
-    private void sampleRates() {
+    private synchronized void sampleRates() {
         long now = System.nanoTime();
         // Uses the real elapsed time rather than the configured interval, so rates stay correct
         // when the scheduler runs late.
@@ -242,9 +244,9 @@ public final class NetworkWatcher implements Listener {
 
     void onInboundPacket(String type) {
         inboundPackets.increment();
-        // Uses the total inbound count as the sampling clock, so the sampled packets shift after
-        // resetCounters.
-        if (inboundPackets.sum() % stackSampleRate == 0) {
+        // Its own counter, like the outbound one, so each sampling point goes to exactly one packet;
+        // resetCounters restarts it.
+        if (inboundCounter.incrementAndGet() % stackSampleRate == 0) {
             String owner = attribute();
             if (owner != null) stats.get(owner).packetsHandled.add(stackSampleRate);
         }
@@ -351,14 +353,15 @@ public final class NetworkWatcher implements Listener {
         return Math.max(1.0D, (System.currentTimeMillis() - startedAt) / 1000.0D);
     }
 
-    /** Clears all counters. */
-    public void resetCounters() {
+    /** Clears all counters; synchronized with the rate pass, which reads and stores the totals. */
+    public synchronized void resetCounters() {
         outboundPackets.reset();
         outboundBytes.reset();
         inboundPackets.reset();
         inboundBytes.reset();
         serverBytes.reset();
         outboundCounter.set(0);
+        inboundCounter.set(0);
         for (PlayerNetStats player : players.values()) player.reset();
         // Cleared together with the totals so the next rate pass does not compute a large negative
         // delta.

@@ -173,14 +173,20 @@ public final class PingProbe {
                 int id = ids.incrementAndGet();
                 Object packet = pingConstructor.newInstance(id);
                 // The pending state is recorded before the write, so a pong that arrives quickly
-                // still finds its id.
-                pendingId.put(uuid, id);
-                pendingSince.put(uuid, now);
+                // still finds its id. Id and time change together, under the lock consumeInbound
+                // takes.
+                synchronized (pendingId) {
+                    pendingId.put(uuid, id);
+                    pendingSince.put(uuid, now);
+                }
                 // Failed writes are seen only through this listener, which runs on the Netty
-                // thread. Failures count across all players, not per player.
+                // thread. Failures in a row count across all players, not per player; a
+                // successful write starts the count again.
                 channel.writeAndFlush(packet).addListener((ChannelFutureListener) future -> {
                     if (!future.isSuccess()) {
                         onWriteFailure(uuid);
+                    } else {
+                        writeFailures.set(0);
                     }
                 });
             } catch (Throwable ignored) {
@@ -228,8 +234,15 @@ public final class PingProbe {
         if (got != expected) {
             return false;
         }
-        Long since = pendingSince.remove(uuid);
-        pendingId.remove(uuid);
+        Long since;
+        // Removed only while still pending, so a ping recorded meanwhile for the player keeps its
+        // id and time.
+        synchronized (pendingId) {
+            if (!pendingId.remove(uuid, expected)) {
+                return false;
+            }
+            since = pendingSince.remove(uuid);
+        }
         if (since != null) {
             // Nanoseconds turned into fractional milliseconds, for example 12_500_000 ns gives
             // 12.5 ms.

@@ -339,8 +339,9 @@ public final class PingTracker {
         }
         double numerator = used * sumXY - sumX * sumY;
         double denominator = Math.sqrt((used * sumXX - sumX * sumX) * (used * sumYY - sumY * sumY));
-        // Returns 0 when either series is constant, since the correlation is undefined then.
-        if (denominator < 1e-9) {
+        // Returns 0 when either series is constant, since the correlation is undefined then;
+        // rounding can then make the product slightly negative and the root NaN.
+        if (!(denominator >= 1e-9)) {
             return 0.0;
         }
         double r = numerator / denominator;

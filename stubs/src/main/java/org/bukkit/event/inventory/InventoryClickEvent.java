@@ -32,6 +32,11 @@ public class InventoryClickEvent extends Event implements Cancellable {
         return who;
     }
 
+    /** The menu when the slot is one of its own, else null: the stand-in's players have no inventory below it. */
+    public Inventory getClickedInventory() {
+        return slot >= 0 && slot < getInventory().getSize() ? getInventory() : null;
+    }
+
     public ItemStack getCurrentItem() {
         return slot >= 0 && slot < getInventory().getSize() ? getInventory().getItem(slot) : null;
     }
