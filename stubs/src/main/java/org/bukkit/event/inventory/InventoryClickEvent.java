@@ -38,7 +38,8 @@ public class InventoryClickEvent extends Event implements Cancellable {
     }
 
     public ItemStack getCurrentItem() {
-        return slot >= 0 && slot < getInventory().getSize() ? getInventory().getItem(slot) : null;
+        Inventory clicked = getClickedInventory();
+        return clicked == null ? null : clicked.getItem(slot);
     }
 
     public int getSlot() {
