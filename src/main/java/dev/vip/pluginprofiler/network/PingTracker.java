@@ -150,19 +150,19 @@ public final class PingTracker {
             // The first tick for a plugin has no earlier counters, so it records 0 activity rather
             // than the whole running total.
             long[] previous = lastCounters.put(stat.name, current);
-            double ticks = 0;
+            double load = 0;
             if (previous != null) {
                 // Example: 3 CPU samples, 1 Netty, 0 IO and 250 packets give 3 + 4 + 0 + 2.5 =
                 // 9.5.
-                ticks = (current[0] - previous[0])
+                load = (current[0] - previous[0])
                         + 4.0 * (current[1] - previous[1])   // Netty work and main-thread blocking IO weigh four times
                         + 4.0 * (current[3] - previous[3])
                         + (current[2] - previous[2]) / 100.0;
             }
-            Deque<Double> deque = activity.computeIfAbsent(stat.name, k -> new ConcurrentLinkedDeque<>());
-            deque.addLast(ticks);
-            while (deque.size() > MAX_WINDOWS) {
-                deque.pollFirst();
+            Deque<Double> series = activity.computeIfAbsent(stat.name, k -> new ConcurrentLinkedDeque<>());
+            series.addLast(load);
+            while (series.size() > MAX_WINDOWS) {
+                series.pollFirst();
             }
         }
     }
