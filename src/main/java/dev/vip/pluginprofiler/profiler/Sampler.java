@@ -217,8 +217,8 @@ public final class Sampler {
         // to the charged plugin.
         self.recordTopFrame(shortFrame(stack[0]));
 
-        for (String pn : inclusive) {
-            stats.get(pn).inclusiveSamples.increment();
+        for (String pluginName : inclusive) {
+            stats.get(pluginName).inclusiveSamples.increment();
         }
     }
 

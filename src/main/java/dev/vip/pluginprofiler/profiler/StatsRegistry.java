@@ -43,12 +43,12 @@ public final class StatsRegistry {
             this.name = name;
         }
 
-        public void recordEvent(String eventSimple, long nanos) {
+        public void recordEvent(String eventType, long nanos) {
             eventNanos.add(nanos);
             eventCalls.increment();
             // Each recordEvent adds its duration to the total and to its event type; once 256
             // types exist, new types still count toward the totals only.
-            add(eventNanosByType, eventSimple, nanos, 256);
+            add(eventNanosByType, eventType, nanos, 256);
         }
 
         public void recordTopFrame(String sig) {
