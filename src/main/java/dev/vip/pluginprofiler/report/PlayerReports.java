@@ -51,16 +51,16 @@ public final class PlayerReports {
         // i counts shown rows from 1; a limit of 0 or less prints the header and the footer line
         // but no players.
         int i = 1;
-        for (PingTracker.PlayerPing e : list) {
+        for (PingTracker.PlayerPing ping : list) {
             if (i > limit) {
                 break;
             }
-            PlayerNetStats ns = plugin.network().statsOf(e.uuid());
+            PlayerNetStats ns = plugin.network().statsOf(ping.uuid());
             StringBuilder b = new StringBuilder();
-            b.append("§e").append(i).append(". §f").append(e.name()).append(' ')
-                    .append(color(e.current())).append(e.current()).append(" ms §8")
-                    .append(e.spark()).append(" §7avg §f").append(Fmt.num(e.average()))
-                    .append(" §7jit §f").append(Fmt.num(e.jitter()));
+            b.append("§e").append(i).append(". §f").append(ping.name()).append(' ')
+                    .append(color(ping.current())).append(ping.current()).append(" ms §8")
+                    .append(ping.spark()).append(" §7avg §f").append(Fmt.num(ping.average()))
+                    .append(" §7jit §f").append(Fmt.num(ping.jitter()));
             out.add(b.toString());
             // A player without network stats still gets a ping row, just no packet line.
             if (ns != null) {
