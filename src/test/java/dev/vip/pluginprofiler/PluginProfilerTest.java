@@ -42,7 +42,7 @@ import standin.StandInPlayer;
 import standin.StandInSender;
 import standin.StandInServer;
 
-/** Every job, run as a user would: commands and clicks in the stand-in server. */
+/** Every feature, run as a user would: commands and clicks in the stand-in server. */
 @TestMethodOrder(MethodOrderer.MethodName.class)
 class PluginProfilerTest {
     private static final String CONFIG = """
